@@ -1,0 +1,56 @@
+package cc.dratelio.jenerics;
+
+/**
+ * Database table and column names
+ */
+public class TodoTable {
+    // Database table (NEVER!! change)
+    public static final String TABLE_TODO = "pillow3";
+    /**
+     * These are table names stored in the database. Renaming one stops queries from finding
+     * existing data.
+     */
+    public static final String TABLE_NAME = "pillowuser";
+    public static final String VERSION_DB = "version";
+    public static final String JENERIC_TABLE = "jeneric_table";
+
+    // Table columns
+    public static final String COLUMN_ID = "_id";
+    /**
+     * The digit in each constant name is the opposite of the digit in its column name.
+     * COLUMN_JENERIC_ID1 is "jeneric_id2" and COLUMN_ID1 is "id2".
+     */
+    public static final String COLUMN_JENERIC_ID1 = "jeneric_id2";
+    public static final String COLUMN_JENERIC_ID2 = "jeneric_id1";
+    public static final String COLUMN_ID1 = "id2";
+    public static final String COLUMN_ID2 = "id1";
+    public static final String COLUMN_TITLE = "title";
+    public static final String COLUMN_TITLE_BIG = "title_big";
+    public static final String COLUMN_JENERIC = "jeneric";
+    public static final String COLUMN_TITLE_UPPER = "title_upper";
+    public static final String COLUMN_PRICE = "price";
+    public static final String COLUMN_SUBSTANCE = "substance";
+    public static final String COLUMN_ALL_DESCRIPTION = "all_description";
+    public static final String COLUMN_JENERIC_ID = "jeneric_id";
+    public static final String COLUMN_STAR = "star";
+    public static final String OTHER_INFO = "other_info";
+    //for map
+    public static final String MAP_INFO_TITLE = "TITLE";
+    public static final String MAP_INFO_SITE = "SITE";
+    public static final String MAP_INFO_DIRECTORY = "DIRECTORY";
+    /**
+     * By value, this array is {"id2", "id1"} and ARR_JENERIC_ID is {"jeneric_id2", "jeneric_id1"}.
+     * Code that indexes them gets that order.
+     */
+    public static final String[] ARR_ID = new String[]{COLUMN_ID1, COLUMN_ID2};
+    public static final String[] ARR_JENERIC_ID = new String[]{COLUMN_JENERIC_ID1, COLUMN_JENERIC_ID2};
+
+    public static final int ICON_STAR = R.drawable.star;
+    public static final int ICON_DEL_STAR = R.drawable.del_star;
+    public static final int ICON_LIST_STAR = R.drawable.list_star;
+    public static final int ICON_JENERICS = R.drawable.jenerics;
+    public static final int ICON_QUETIONS = R.drawable.quetions;
+
+
+
+}
