@@ -863,7 +863,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 				}
 			}
 			if (arrOtherInfo.size() > 0) {
-				DirectoryHelper.deleteDirectory( new File(arrOtherInfo.get("DIRECTORY")));
+				DirectoryHelper.deleteDirectory( new File(getDirLoc() + arrOtherInfo.get("DIRECTORY")).getParentFile());
 				}
 			
 			}
@@ -1047,13 +1047,14 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 				} catch (JSONException e)
 				{
 				e.printStackTrace();
+				return -3;
 				} catch (IOException e)
 				{
 				e.printStackTrace();
+				return -3;
 				}
-			// Caught JSON and IO exceptions still fall through to 1, so onPostExecute reports
-			// success for them; only the -1 (no zip) and -2 (no entry in the zip) results show the
-			// error toast.
+			// Caught JSON and IO exceptions give -3; with -1 (no zip) and -2 (no entry in the zip)
+			// they show the error toast.
 			return 1;
 			}
 
@@ -1117,6 +1118,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 
 			String mFilename = directoryLoc + FILE_NAME;
 			File file = new File(mFilename);
+			file.getParentFile().mkdirs();
 			FileWriter fr = null;
 			BufferedWriter br = null;
 			String data = mainJson.toString();

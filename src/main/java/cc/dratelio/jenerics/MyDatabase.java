@@ -384,7 +384,7 @@ public class MyDatabase extends SQLiteOpenHelper {
 
     r3 = db.delete("pillowuser", where3, null);
     c.close();
-    if (r1 > 0 && r2 > 0 && r3 > 0)
+    if (r1 > 0 && r2 >= 0 && r3 > 0)
       return 1;
     else
       return 0;
