@@ -98,6 +98,10 @@ public class EditActivity extends ActionBarActivity implements DialogInterface.O
             // null or empty.
             if(tKey == 0) {
                 DebagClass.mLog("Zaletela1");
+                directoryLocation = DirectoryHelper.DEFAULT_DIR;
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+                if(sharedPref.getBoolean("is_custom_storage_dir", false))
+                    directoryLocation = sharedPref.getString("custom_storage_dir", DirectoryHelper.DEFAULT_DIR);
                 String strAllDesc = c.getString(c.getColumnIndexOrThrow("all_description"));
                 if(strAllDesc == null || strAllDesc.equals("")){
                     DebagClass.mLog("Zaletela3");
@@ -123,10 +127,6 @@ public class EditActivity extends ActionBarActivity implements DialogInterface.O
     }
 
     private void startSitePath(Cursor c) {
-        directoryLocation = DirectoryHelper.DEFAULT_DIR;
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        if(sharedPref.getBoolean("is_custom_storage_dir", false))
-            directoryLocation = sharedPref.getString("custom_storage_dir", DirectoryHelper.DEFAULT_DIR);
         // Order matters: setInfoJeneric replaces the shared list and setInfoJeneric2 appends to
         // it. Reversed, the second set would be lost.
         setInfoJeneric(c);
