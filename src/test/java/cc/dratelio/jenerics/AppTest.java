@@ -9,6 +9,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cc.dratelio.jenerics.browser.MainActivity.InfoEditText;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,14 +57,19 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Adds a user drug through the app's own insert and returns its id. */
-    protected static int addUserDrug(Context context, String title, String substance, String description) {
-        cc.dratelio.jenerics.browser.MainActivity.InfoEditText drug = new cc.dratelio.jenerics.browser.MainActivity.InfoEditText();
+    /** A drug as the browser screen's form hands it to MyDatabase. */
+    protected static InfoEditText drug(String title, String substance, String description) {
+        InfoEditText drug = new InfoEditText();
         drug.title = title;
         drug.titleDescr = "";
         drug.allDescr = description;
-        cc.dratelio.jenerics.browser.MainActivity.InfoEditText.substance = substance;
-        return MyDatabase.getDb(context).addaddToDatabase2(drug);
+        InfoEditText.substance = substance;
+        return drug;
+    }
+
+    /** Adds a user drug through the app's own insert and returns its id. */
+    protected static int addUserDrug(Context context, String title, String substance, String description) {
+        return MyDatabase.getDb(context).addaddToDatabase2(drug(title, substance, description));
     }
 
     /** The titles the main list shows, in order. */

@@ -129,11 +129,7 @@ public class EditActivityTest extends AppTest {
     @Test
     public void siteInfoShowsTheSiteAndItsFolder() {
         startWithUserDrugs();
-        cc.dratelio.jenerics.browser.MainActivity.InfoEditText drug = new cc.dratelio.jenerics.browser.MainActivity.InfoEditText();
-        drug.title = "Сайт";
-        drug.titleDescr = "";
-        drug.allDescr = "Описание сайта";
-        MyDatabase.getDb(main).updateDb0(drug, saved, null);
+        MyDatabase.getDb(main).updateDb0(drug("Сайт", "", "Описание сайта"), saved, null);
         EditActivity activity = openRow("Сайт");
 
         shadowOf(activity).clickMenuItem(R.id.action_info);

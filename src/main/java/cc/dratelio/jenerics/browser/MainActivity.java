@@ -838,7 +838,10 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                         if((substance0 != null) && (!substance0.equals("")) && (!substance0.equals("Не указано. См. инструкцию"))){
                             if(!substance0.equals(InfoEditText.substance)) {
                                 MyDatabase.getDb(MainActivity.this).deleteIdInJenericTable(idFromService);
-                                MyDatabase.getDb(MainActivity.this).deleteJenericsInPillow(jenericId0, jenericAdded, nya);
+                                // Only a list that names an id, as "|5|", has links to drop.
+                                if((jenericId0 != null) && (jenericId0.length() > 2)) {
+                                    MyDatabase.getDb(MainActivity.this).deleteJenericsInPillow(jenericId0, jenericAdded, nya);
+                                }
                                 MyDatabase.getDb(MainActivity.this).deleteJenericInPillow(nya);
                                 ret = 2;
                             }
