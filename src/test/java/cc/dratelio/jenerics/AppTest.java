@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cc.dratelio.jenerics.browser.DirectoryHelper;
 import cc.dratelio.jenerics.browser.MainActivity.InfoEditText;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +31,8 @@ public abstract class AppTest {
     @Before
     public void resetApp() {
         MyDatabase.database = null;
+        // DEFAULT_DIR is fixed at first use, so one test's storage folder would outlive it.
+        DirectoryHelper.deleteDirectory(new File(DirectoryHelper.DEFAULT_DIR));
         ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
