@@ -35,8 +35,8 @@ public class MailSenderClass extends Authenticator {
     /**
      * recipients is a comma-separated list; attachment is a file path, or "" for none.
      */
-    public synchronized void sendMail(String subject, String body, String sender, String recipients,
-                                      String attachment) throws Exception {
+    public void sendMail(String subject, String body, String sender, String recipients,
+                         String attachment) throws Exception {
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", "smtp");
         props.setProperty("mail.smtp.host", System.getProperty("mail.smtp.host",

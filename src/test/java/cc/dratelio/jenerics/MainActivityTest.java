@@ -253,16 +253,26 @@ public class MainActivityTest extends AppTest {
     @Test
     public void restoreFromAFolderWithoutAReadableBackupFails() throws Exception {
         MainActivity activity = startMain();
-        restoreFrom(activity, RuntimeEnvironment.getApplication().getCacheDir() + "/");
-        assertEquals("Ошибка копирования базы данных", ShadowToast.getTextOfLatestToast());
+        assertRestoreFails(activity, RuntimeEnvironment.getApplication().getCacheDir() + "/");
 
         new File(DirectoryHelper.DEFAULT_DIR).mkdirs();
-        FileOutputStream out = new FileOutputStream(DirectoryHelper.DEFAULT_DIR + MainActivity.FILE_NAME);
-        out.write("not json".getBytes());
-        out.close();
+        write(DirectoryHelper.DEFAULT_DIR + MainActivity.FILE_NAME_ZIP, "not a zip");
+        assertRestoreFails(activity, null);
+
+        write(DirectoryHelper.DEFAULT_DIR + MainActivity.FILE_NAME, "not json");
         Zip.createZip(MainActivity.FILE_NAME, DirectoryHelper.DEFAULT_DIR);
+        assertRestoreFails(activity, null);
+    }
+
+    private static void write(String path, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(path);
+        out.write(text.getBytes());
+        out.close();
+    }
+
+    private void assertRestoreFails(MainActivity activity, String folder) {
         ShadowToast.reset();
-        restoreFrom(activity, null);
+        restoreFrom(activity, folder);
         assertEquals("Ошибка копирования базы данных", ShadowToast.getTextOfLatestToast());
     }
 

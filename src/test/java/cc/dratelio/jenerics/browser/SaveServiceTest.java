@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
@@ -46,7 +47,7 @@ public class SaveServiceTest extends AppTest {
 
     private static final String PAGE = "<html><head><title>Найз инструкция</title>"
             + "<link rel=\"stylesheet\" href=\"/css/style.css\"><script src=\"app.js\"></script></head>"
-            + "<body><img src=\"/img/pill.png\"><p>Нимесулид</p></body></html>";
+            + "<body><img src=\"/img/pill.png\"><img src=\"img/pill.png\"><img src=\"/gone.png\"><p>Нимесулид</p></body></html>";
 
     private HttpServer server;
     private String site;
@@ -166,12 +167,17 @@ public class SaveServiceTest extends AppTest {
         startMain();
         int id = addUserDrug(RuntimeEnvironment.getApplication(), "Найз", "|нимесулид|", "Своё");
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("id_redact", id);
+        File custom = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pages");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("is_custom_storage_dir", true).putString("custom_storage_dir", custom + "/").commit();
 
         run(saveFromBrowser(edit, site));
 
         Cursor rows = MyDatabase.getDb(browser).getPilloWUser();
         assertEquals(1, rows.getCount());
         assertEquals(site, MyDatabase.getDb(browser).getOtherInfo(id).get("SITE"));
+        assertEquals(1, custom.list().length);
+        assertEquals(0, savedFolders().length);
     }
 
     @Test
