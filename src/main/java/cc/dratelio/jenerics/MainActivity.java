@@ -361,7 +361,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 
 	/**
 	 * Upper-cased because queries match title_upper; the original text is kept for the mail and
-	 * the browser. An empty string switches to NO_SEARCH without re-querying.
+	 * the browser. An empty string switches to NO_SEARCH and lists everything again.
 	 */
 	@Override
 	public int searchStart(String s)
@@ -383,8 +383,10 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 			}
 
 		if (s.length() == 0)
+			{
 			condition = NO_SEARCH;
-		else
+			restartAdapter(null, null);
+			} else
 			{
 			condition = SEARCH;
 			restartAdapter(searchStr, null);
@@ -1106,10 +1108,10 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 				stringBuilder.append(line);
 				stringBuilder.append(ls);
 				}
-			// Drops the last appended separator. An empty file leaves the builder empty, so
-			// deleteCharAt(-1) throws StringIndexOutOfBoundsException, which the IOException and
-			// JSONException handlers in doInBackground do not catch.
-			stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+			// Drops the last appended separator. An empty file gives "", which the JSON parser
+			// rejects.
+			if (stringBuilder.length() > 0)
+				stringBuilder.deleteCharAt(stringBuilder.length() - 1);
 			return stringBuilder.toString();
 			}
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class MainActivityTest extends AppTest {
 
     private static final java.util.List<String> BUNDLED = Arrays.asList(
@@ -62,6 +64,8 @@ public class MainActivityTest extends AppTest {
 
         assertTrue(new File(activity.getExternalFilesDir(null), "jeneric3.db").exists());
         assertEquals(BUNDLED, titles(activity));
+        View firstRow = ((ListView) activity.findViewById(android.R.id.list)).getChildAt(0);
+        assertEquals("Аспирин", ((TextView) firstRow.findViewById(R.id.label_title)).getText().toString());
     }
 
     @Test
@@ -98,6 +102,16 @@ public class MainActivityTest extends AppTest {
         assertEquals(5, found.size());
         assertEquals(Arrays.asList("Найз", "Нурофен"), found.subList(0, 2));
         assertEquals("Панадол", found.get(4));
+
+        activity.myFragment.getSeachView().setQuery("Ксарелто", false);
+        runBackground();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button0).getVisibility());
+        activity.myFragment.getSeachView().setQuery("", false);
+        runBackground();
+        assertEquals("Найз", titles(activity).get(0));
+        assertEquals(BUNDLED, titles(activity).subList(1, 8));
+        assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.button0).getVisibility());
     }
 
     @Test
@@ -163,7 +177,7 @@ public class MainActivityTest extends AppTest {
 
     private void longPressRow(MainActivity activity, int position, int dialogRow) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        View row = list.getAdapter().getView(position, null, list);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
         runBackground();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -262,6 +276,12 @@ public class MainActivityTest extends AppTest {
         write(DirectoryHelper.DEFAULT_DIR + MainActivity.FILE_NAME, "not json");
         Zip.createZip(MainActivity.FILE_NAME, DirectoryHelper.DEFAULT_DIR);
         assertRestoreFails(activity, null);
+
+        addUserDrug(activity, "Бруфен", "|ибупрофен|", "Своё");
+        write(DirectoryHelper.DEFAULT_DIR + MainActivity.FILE_NAME, "");
+        Zip.createZip(MainActivity.FILE_NAME, DirectoryHelper.DEFAULT_DIR);
+        assertRestoreFails(activity, null);
+        assertEquals("Бруфен", titles(activity).get(0));
     }
 
     private static void write(String path, String text) throws Exception {

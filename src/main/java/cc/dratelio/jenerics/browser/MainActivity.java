@@ -287,10 +287,10 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                         editSite.setText(mapSite.get(PARAME_PARSE_SITE));
                         editSiteLocal.setText(mapSite.get(PARAME_PARSE_DIRECTORY));
 
-                        TextWatcherP inputTextWatcher1 = new TextWatcherP(editSite);
+                        TextWatcherP2 inputTextWatcher1 = new TextWatcherP2(editSite);
                         editSite.addTextChangedListener(inputTextWatcher1);
 
-                        TextWatcherP inputTextWatcher2 = new TextWatcherP(editSiteLocal);
+                        TextWatcherP2 inputTextWatcher2 = new TextWatcherP2(editSiteLocal);
                         editSiteLocal.addTextChangedListener(inputTextWatcher2);
                     }
 
@@ -683,10 +683,10 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         // Empty only when a service save has set mapOtherInfo and locked the description field. In
         // every other case the typed description is stored.
         iet.allDescr = ((mapOtherInfo == null) || (editTextCure.isEnabled())) ?
-                SetupClasses.coding( editTextCure.getText().toString() ) :
+                editTextCure.getText().toString() :
                 "";
-        iet.title = SetupClasses.coding( titleCure.getText().toString() );
-        iet.titleDescr = SetupClasses.coding( editCure2.getText().toString() );
+        iet.title = titleCure.getText().toString();
+        iet.titleDescr = editCure2.getText().toString();
         iet.star = chbSave.isChecked() ? 1 : 0;
 
         return iet;
@@ -894,7 +894,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         }
 
         /**
-         * Builds the WHERE clause for selectSubstans into where, and the raw "|a|b|" text into
+         * Builds the WHERE clause for selectSubstans into where, and the trimmed "|a|b|" text into
          * origSubstance. One row gives an exact match. Several rows give one LIKE '%|x|%' per row,
          * joined by AND. where stays "" when nothing can be matched, and add() then skips the
          * query.
@@ -902,7 +902,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         public void startSave(){
             if(InfoAddButton.listInfoAddButton.size() == 1) {
                 where = InfoAddButton.listInfoAddButton.get(0).editTextAdd.getText().toString();
-                origSubstance = "|" + where + "|";
+                origSubstance = "|" + where.trim() + "|";
 
                 if(!where.equals("")) {
                     where = SetupClasses.gramatic(where, 900);
@@ -935,7 +935,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
 
                         if(!where0.equals("")) {
 
-                            origSubstance += where0 + "|";
+                            origSubstance += where0.trim() + "|";
 
                             where0 = SetupClasses.gramatic(where0, 900);
 

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The notifications of SaveService: the running save, with its progress and a cancel action,
- * then its end or its failure.
+ * The notifications of SaveService: the running save, with its progress and actions to cancel it
+ * or it and the queued saves, then its end or its failure.
  */
 public class NotificationTools {
 
@@ -26,12 +26,15 @@ public class NotificationTools {
     public void notifySaveStarted(int waiting) {
         Intent cancelIntent = new Intent(context, SaveService.class).putExtra("USER_CANCELLED", true);
         PendingIntent cancel = PendingIntent.getService(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent cancelAllIntent = new Intent(context, SaveService.class).putExtra("USER_CANCELLED_ALL", true);
+        PendingIntent cancelAll = PendingIntent.getService(context, 1, cancelAllIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder = new Notification.Builder(context)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Сохранение сайта")
                 .setOngoing(true)
                 .setProgress(0, 0, true)
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Отмена", cancel);
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Отмена", cancel)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Отменить все", cancelAll);
         show(waiting);
     }
 

@@ -135,7 +135,7 @@ public class BrowserActivityTest extends AppTest {
         MainActivity browser = startBrowser();
         int earlier = addUserDrug(browser, "Фервекс", "|парацетамол|фенилэфрин|", "Своё");
 
-        save(browser, "Терафлю", "От простуды", "парацетамол", "фенилэфрин");
+        save(browser, "Терафлю", "Не путать с 'Колдрекс'", "парацетамол", "фенилэфрин ");
 
         assertEquals("Лекарство сохранено в базе данных", ShadowToast.getTextOfLatestToast());
         MyDatabase db = MyDatabase.getDb(browser);
@@ -143,7 +143,7 @@ public class BrowserActivityTest extends AppTest {
         Cursor drug = db.getId(added, "pillowuser");
         assertEquals("Терафлю", drug.getString(drug.getColumnIndex("title")));
         assertEquals("Терафлю порошок", drug.getString(drug.getColumnIndex("title_big")));
-        assertEquals("От простуды", drug.getString(drug.getColumnIndex("all_description")));
+        assertEquals("Не путать с 'Колдрекс'", drug.getString(drug.getColumnIndex("all_description")));
         assertEquals("|парацетамол|фенилэфрин|", drug.getString(drug.getColumnIndex("substance")));
         assertEquals(1, drug.getInt(drug.getColumnIndex("star")));
         assertEquals("|" + earlier + "|", drug.getString(drug.getColumnIndex("jeneric_id")));
@@ -154,6 +154,21 @@ public class BrowserActivityTest extends AppTest {
         assertEquals(Arrays.asList(7, added), Arrays.asList(link.getInt(link.getColumnIndex("id1")), link.getInt(link.getColumnIndex("id2"))));
         assertEquals("", field(browser, R.id.editCure).getText().toString());
         assertEquals(1, rows(browser).size());
+    }
+
+    @Test
+    public void aSubstanceWithATrailingSpaceIsLinkedAsTheTrimmedOne() {
+        MainActivity browser = startBrowser();
+        int earlier = addUserDrug(browser, "Упсарин", "|ацетилсалициловая кислота|", "Своё");
+
+        save(browser, "Аспирин Кардио", "Своё", "ацетилсалициловая кислота ");
+
+        MyDatabase db = MyDatabase.getDb(browser);
+        Cursor drug = db.getId(earlier + 1, "pillowuser");
+        assertEquals("|" + earlier + "|", drug.getString(drug.getColumnIndex("jeneric_id")));
+        Cursor link = db.getJenericTable();
+        assertTrue(link.moveToFirst());
+        assertEquals(6, link.getInt(link.getColumnIndex("id1")));
     }
 
     @Test
@@ -206,6 +221,11 @@ public class BrowserActivityTest extends AppTest {
             linked.add(links.getInt(links.getColumnIndex("id1")));
         }
         assertEquals(Arrays.asList(4, 5), linked);
+
+        browser.onActivityResult(MainActivity.CODE_SERVICE, id, null);
+        assertFalse(field(browser, R.id.editTextCure).isEnabled());
+        field(browser, R.id.editSiteLocal).setText("");
+        assertTrue(field(browser, R.id.editTextCure).isEnabled());
     }
 
     @Test

@@ -180,16 +180,22 @@ public class SaveServiceTest extends AppTest {
         assertEquals(0, savedFolders().length);
     }
 
-    @Test
-    public void theCancelActionStopsTheSaveAndLeavesNoFolder() throws Exception {
+    /**
+     * Starts a save held at its image, queues as many more saves as queued, presses the running
+     * save's notification action and waits until every task is done.
+     */
+    private ThreadPoolExecutor pressWhileSaving(int action, int queued) throws Exception {
         holdImage = true;
         Intent intent = saveFromBrowser(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), site);
         SaveService service = Robolectric.buildService(SaveService.class, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < queued; i++) {
+            service.onStartCommand(intent, 0, 2 + i);
+        }
         assertTrue(imageRequested.await(20, TimeUnit.SECONDS));
 
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification running = shadowOf(manager).getAllNotifications().get(0);
-        service.onStartCommand(shadowOf(running.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        service.onStartCommand(shadowOf(running.actions[action].actionIntent).getSavedIntent(), 0, 9);
         PageSaver saver = ReflectionHelpers.getField(service, "pageSaver");
         while (!saver.isCancelled()) {
             Thread.sleep(10);
@@ -198,10 +204,24 @@ public class SaveServiceTest extends AppTest {
         ThreadPoolExecutor executor = ReflectionHelpers.getField(service, "executor");
         executor.shutdown();
         assertTrue(executor.awaitTermination(20, TimeUnit.SECONDS));
+        return executor;
+    }
+
+    @Test
+    public void theCancelActionStopsTheSaveAndLeavesNoFolder() throws Exception {
+        pressWhileSaving(0, 0);
 
         assertEquals(0, savedFolders().length);
-        assertEquals(0, MyDatabase.getDb(service).getPilloWUser().getCount());
+        assertEquals(0, MyDatabase.getDb(browser).getPilloWUser().getCount());
         assertTrue(notificationTitles().isEmpty());
+    }
+
+    @Test
+    public void theCancelAllActionAlsoDropsTheQueuedSaves() throws Exception {
+        ThreadPoolExecutor executor = pressWhileSaving(1, 1);
+
+        assertEquals(1, executor.getCompletedTaskCount());
+        assertEquals(0, MyDatabase.getDb(browser).getPilloWUser().getCount());
     }
 
     @Test
