@@ -27,10 +27,8 @@ public class DebagClass {
             byte[] digest = md.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
-                // The & 0xFF stops negative bytes from sign-extending, so 0xF0 gives "f0" and not
-                // "fffffff0". Leading zeros are dropped, so 0x0A gives "a", and the result can be
-                // shorter than 32 characters.
-                sb.append(Integer.toHexString(digest[i] & 0xFF));
+                // Two hex digits a byte, so 0x0A gives "0a" and the result is always 32 characters.
+                sb.append(String.format("%02x", digest[i] & 0xFF));
             }
             androidOS = sb.toString();
             androidOS = androidOS.toUpperCase();

@@ -229,7 +229,7 @@ public class EditActivity extends ActionBarActivity implements DialogInterface.O
                     .updateStar(this.id, strStar, QuickAdapter.arrtable[tKey]);
             if(update > 0)
                 item.setIcon(icon);
-            else strStar = strStar > 0 ? 1 : 0;
+            else strStar = strStar > 0 ? 0 : 1;
         }
 
         return super.onOptionsItemSelected(item);
@@ -347,7 +347,10 @@ public class EditActivity extends ActionBarActivity implements DialogInterface.O
             }
             if(cursor != null) cursor.close();
             isJenerics = true;
-        } else isJenerics = false;
+        } else {
+            isJenerics = false;
+            if(cursor != null) cursor.close();
+        }
         return isJenerics;
     }
 
@@ -392,6 +395,11 @@ public class EditActivity extends ActionBarActivity implements DialogInterface.O
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View v = inflater.inflate(R.layout.dialog_info_site, null);
+            // A rotation recreates the dialog without its fields; the new activity holds them again.
+            if (arrOtherInfol == null) {
+                arrOtherInfol = ((EditActivity) getActivity()).arrOtherInfo;
+                dir = ((EditActivity) getActivity()).directoryLocation;
+            }
             tv1 = (TextView)v.findViewById(R.id.tvd1);
             tv2 = (TextView)v.findViewById(R.id.tvd2);
             tv1.setText(arrOtherInfol.get("SITE"));

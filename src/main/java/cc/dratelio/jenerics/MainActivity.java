@@ -188,7 +188,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 				{
 				writeSetting();
                 textspl = R.string.upgrade_base;
-				if (numBase < 7)
+				if (numBase < 4)
 					{
 					bts = new BackapTask();
 					bts.setParam(null, this, BACKAP_UPD_LOAD_OLD);
@@ -507,7 +507,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 	@Override
 	protected void onStop()
 		{
-		super.onPause();
+		super.onStop();
 		// Search focus is cleared only after statEditActivity opened EditActivity, and only once
 		// per launch.
 		if (delInput)
@@ -1112,6 +1112,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 			// rejects.
 			if (stringBuilder.length() > 0)
 				stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+			reader.close();
 			return stringBuilder.toString();
 			}
 
@@ -1134,7 +1135,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 				{
 
 				e.printStackTrace();
-
+				throw e;
 				} finally
 				{
 				try
@@ -1329,9 +1330,10 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 				}
 
 			}catch (IOException e2) {
-				 // Write failures are only logged and not rethrown, so the caller continues as if
-				 // the copy succeeded.
-				 Log.d("Pipec","pizdec");}
+				 // A write failure is thrown on, as a missing asset is, so no caller goes on with
+				 // a missing or truncated database.
+				 Log.d("Pipec","pizdec");
+				 throw new SQLiteAssetException("Unable to write " + mDatabasePath + "/" + name);}
 		}
 
 		public void firstTrue()
@@ -1423,12 +1425,13 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 		Context context;
 		
 		/**
-		 * context must be set to the MainActivity before show, because it is cast back to call
-		 * getDirLoc and startBackapTask.
+		 * context is the MainActivity, cast back to call getDirLoc and startBackapTask; it is
+		 * taken again here, as a rotation recreates the dialog without it.
 		 */
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 			{
+			context = getActivity();
 			android.support.v7.app.AlertDialog.Builder builder;
 			SharedPreferences sharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(context);

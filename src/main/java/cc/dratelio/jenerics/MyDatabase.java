@@ -47,9 +47,9 @@ public class MyDatabase extends SQLiteOpenHelper {
 
     SQLiteDatabase sqlDB = database.getWritableDatabase();
 
-    queryBuilder.appendWhere("title_big=" + titleBig);
+    queryBuilder.appendWhere("title_big=?");
     Cursor cursor = queryBuilder.query(sqlDB, projection, null,
-        null, null, null, null);
+        new String[]{titleBig}, null, null, null);
     return cursor;
   }
 
@@ -125,6 +125,7 @@ public class MyDatabase extends SQLiteOpenHelper {
     Cursor c = getReadableDatabase().rawQuery(columns, null);
     c.moveToFirst();
     int id = c.getInt(c.getColumnIndexOrThrow("_id"));
+    c.close();
     return id;
   }
 
@@ -152,7 +153,9 @@ public class MyDatabase extends SQLiteOpenHelper {
     HashMap<String, String> mapOtherInfo = new HashMap<String, String>();
     String[] s_list = value.split("\\|");
     for (int i = 0; i < s_list.length; i++) {
-      String[] s = s_list[i].split("!");
+      String[] s = s_list[i].split("!", -1);
+      if (s.length < 2)
+        continue;
       String val = SetupClasses.replaceStrZn(s[1]);
       mapOtherInfo.put(s[0], val);
     }
@@ -161,7 +164,9 @@ public class MyDatabase extends SQLiteOpenHelper {
 
   public HashMap<String, String> getOtherInfo(int id) {
     Cursor c = getId(id);
-    return parseOtherInfo(c.getString(c.getColumnIndexOrThrow("other_info")));
+    String otherInfo = c.getString(c.getColumnIndexOrThrow("other_info"));
+    c.close();
+    return parseOtherInfo(otherInfo);
   }
 
   public int updateDb(MainActivity.InfoEditText iet, int id) {
@@ -213,6 +218,7 @@ public class MyDatabase extends SQLiteOpenHelper {
       Cursor c = db.rawQuery(columns, null);
       c.moveToFirst();
       String jenericoldid = c.getString(c.getColumnIndex("jeneric_id"));
+      c.close();
       ContentValues cv = new ContentValues();
       String jenericnewid = jenericoldid.replace("|" + id + "|", "|");
       if (jenericnewid.equals("|")) {

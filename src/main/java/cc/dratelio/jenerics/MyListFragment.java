@@ -164,26 +164,30 @@ public class MyListFragment extends android.support.v4.app.Fragment implements L
     public void longClickDialog(View view, long id){
         FragmentManager fm = getActivity().getSupportFragmentManager();
         myDialogFragment = new MyDialogDictationary();
+        myDialogFragment.setTargetFragment(this, 0);
         myDialogFragment.setParams(view,id);
         myDialogFragment.show(fm, "dialog");
     }
     MyDialogDictationary myDialogFragment;
     ListView lv;
     /**
-     * This dialog is an inner class, so it calls startEA and activity on the enclosing fragment.
-     * view and id must be set through setParams before show.
+     * This dialog calls startEA and activity on the list fragment that showed it, its target.
+     * view and id must be set through setParams before show; the instance is retained, so they
+     * outlive a rotation.
      */
-    public class MyDialogDictationary extends DialogFragment {
+    public static class MyDialogDictationary extends DialogFragment {
         public View view;
         public long id;
 
         public void setParams(View view1, long id2 ) {
             view= view1;
             id= id2;
+            setRetainInstance(true);
         }
 
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            final MyListFragment list = (MyListFragment) getTargetFragment();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View viewl = getActivity().getLayoutInflater().inflate(R.layout.dilog_dictationary, null);
 
@@ -191,7 +195,7 @@ public class MyListFragment extends android.support.v4.app.Fragment implements L
             tr0.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startEA(view,id);
+                    list.startEA(view,id);
                     dismiss();
                 }
             });
@@ -201,7 +205,7 @@ public class MyListFragment extends android.support.v4.app.Fragment implements L
                 @Override
                 public void onClick(View v) {
                     // The long row id is narrowed to int here.
-                    activity.startBrowserActivity((int) id);
+                    list.activity.startBrowserActivity((int) id);
                     dismiss();
                 }
             });
@@ -212,8 +216,8 @@ public class MyListFragment extends android.support.v4.app.Fragment implements L
                 public void onClick(View v) {
                     // The adapter is restarted after the delete so the list drops the removed row
                     // before the dialog closes.
-                    activity.deleteCure(id);
-                    activity.restartAdapterFragment();
+                    list.activity.deleteCure(id);
+                    list.activity.restartAdapterFragment();
                     dismiss();
                 }
             });
@@ -221,6 +225,14 @@ public class MyListFragment extends android.support.v4.app.Fragment implements L
             builder.setCancelable(true);
             return builder.create();
 
+        }
+
+        @Override
+        public void onDestroyView() {
+            // Keeps the old dialog's dismissal from removing the retained fragment on rotation.
+            if (getDialog() != null)
+                getDialog().setDismissMessage(null);
+            super.onDestroyView();
         }
 
         public void onClickRedact(View v){

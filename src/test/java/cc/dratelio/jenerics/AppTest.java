@@ -14,6 +14,7 @@ import cc.dratelio.jenerics.browser.MainActivity.InfoEditText;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,8 +46,12 @@ public abstract class AppTest {
         }
     }
 
+    /** The controller of the last main screen startMain built. */
+    protected ActivityController<MainActivity> mainController;
+
     protected MainActivity startMain() {
-        MainActivity activity = hosted(Robolectric.buildActivity(MainActivity.class).setup().get());
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = hosted(mainController.get());
         runBackground();
         return activity;
     }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,6 +31,7 @@ import java.util.List;
 public class EditActivityTest extends AppTest {
 
     private MainActivity main;
+    private ActivityController<EditActivity> edit;
     private int typed, saved;
 
     /** Starts the app with a typed user drug and one saved from a page, then its list. */
@@ -51,7 +53,8 @@ public class EditActivityTest extends AppTest {
     }
 
     private EditActivity open(Intent intent) {
-        EditActivity activity = hosted(Robolectric.buildActivity(EditActivity.class, intent).setup().get());
+        edit = Robolectric.buildActivity(EditActivity.class, intent).setup();
+        EditActivity activity = hosted(edit.get());
         runBackground();
         return activity;
     }
@@ -75,6 +78,9 @@ public class EditActivityTest extends AppTest {
         String own = html(openRow("Бруфен"));
         assertTrue(own.contains("Своё описание") && own.contains("</span>ибупрофен</p>"));
         assertEquals("file://" + DirectoryHelper.DEFAULT_DIR + "Site_1/index.html", web(openRow("Сайт")).getLastLoadedUrl());
+        int untitled = MyDatabase.getDb(main).addToDatabase("Site_2/", "", "http://example.org/2", "Без заголовка");
+        Intent intent = new Intent().putExtra(EditActivity.KEY_ID, (long) untitled).putExtra(EditActivity.KEY_TABLE, 0);
+        assertEquals("file://" + DirectoryHelper.DEFAULT_DIR + "Site_2/index.html", web(open(intent)).getLastLoadedUrl());
     }
 
     @Test
@@ -94,6 +100,7 @@ public class EditActivityTest extends AppTest {
 
         shadowOf(openRow("Аспирин")).clickMenuItem(R.id.action_jenerics);
         assertEquals("Ничего не найдено :(", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, MyDatabase.getJeneric(null, "Нурофен таблетки 200 мг").getCount());
     }
 
     private List<String> generics(EditActivity activity) {
@@ -134,9 +141,13 @@ public class EditActivityTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_info);
         runBackground();
-        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_ifo"))
-                .getDialog().getWindow().getDecorView();
-        assertEquals("http://example.org/", ((TextView) dialog.findViewById(R.id.tvd1)).getText().toString());
-        assertEquals(DirectoryHelper.DEFAULT_DIR + "Site_1/index.html", ((TextView) dialog.findViewById(R.id.tvd2)).getText().toString());
+        for (int rotations = 0; rotations < 2; rotations++) {
+            View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_ifo"))
+                    .getDialog().getWindow().getDecorView();
+            assertEquals("http://example.org/", ((TextView) dialog.findViewById(R.id.tvd1)).getText().toString());
+            assertEquals(DirectoryHelper.DEFAULT_DIR + "Site_1/index.html", ((TextView) dialog.findViewById(R.id.tvd2)).getText().toString());
+            activity = hosted(edit.recreate().get());
+            runBackground();
+        }
     }
 }

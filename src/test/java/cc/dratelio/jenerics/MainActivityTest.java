@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -88,6 +92,23 @@ public class MainActivityTest extends AppTest {
         assertEquals(upgraded.getString(R.string.upgrade_base), splash.getText().toString());
         runBackground();
         assertEquals(BUNDLED, titles(upgraded));
+
+        addUserDrug(context, "Бруфен", "|ибупрофен|", "Своё");
+        MyDatabase.getDb(context).updateStar(2, 1, "pillow3");
+        MyDatabase.database.close();
+        MyDatabase.database = null;
+        context.getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putInt(MainActivity.APP_PREFERENCES_COUNTER, 5).commit();
+        MainActivity kept = startMain();
+        assertEquals("Бруфен", titles(kept).get(0));
+        assertEquals(1, MyDatabase.getDb(context).getPillow3().getCount());
+    }
+
+    @Test
+    public void theDeviceIdHasTwoHexDigitsForEveryDigestByte() {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
+        assertEquals("900150983CD24FB0D6963F7D28E17F72", DebagClass.secureId(context));
     }
 
     @Test
@@ -180,9 +201,38 @@ public class MainActivityTest extends AppTest {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
         runBackground();
+        if (dialogRow != 0) {
+            pressDialogRow(activity, dialogRow);
+        }
+    }
+
+    private void pressDialogRow(MainActivity activity, int dialogRow) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         dialog.getDialog().findViewById(dialogRow).performClick();
         runBackground();
+    }
+
+    @Test
+    public void theMyDrugAndBackupFolderDialogsOutliveARotation() {
+        MainActivity activity = startMain();
+        int own = addUserDrug(activity, "Бруфен", "|ибупрофен|", "Своё");
+        shadowOf(activity).clickMenuItem(R.id.action_list);
+        runBackground();
+        longPressRow(activity, 0, 0);
+        activity = rotate();
+        pressDialogRow(activity, R.id.tableRowD0);
+        assertEquals(own, shadowOf(activity).getNextStartedActivity().getLongExtra(EditActivity.KEY_ID, 0));
+
+        shadowOf(activity).clickMenuItem(R.id.tool_creat_back);
+        runBackground();
+        activity = rotate();
+        assertEquals(DirectoryHelper.DEFAULT_DIR, restoreFrom(activity, null, false).getText().toString());
+    }
+
+    private MainActivity rotate() {
+        MainActivity activity = hosted(mainController.recreate().get());
+        runBackground();
+        return activity;
     }
 
     @Test
@@ -214,6 +264,18 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_browser);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(cc.dratelio.jenerics.browser.MainActivity.class.getName(), intent.getComponent().getClassName());
+        final java.util.List<Activity> stopped = new java.util.ArrayList<Activity>();
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityStopped(Activity a) { stopped.add(a); }
+            public void onActivityCreated(Activity a, Bundle b) { }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        mainController.pause().stop();
+        assertEquals(Arrays.asList(activity), stopped);
 
         addUserDrug(activity, "Ксефокам", "|лорноксикам|", "Своё");
         shadowOf(activity).receiveResult(intent, 0, null);
@@ -297,8 +359,14 @@ public class MainActivityTest extends AppTest {
     }
 
     private EditText restoreFrom(MainActivity activity, String folder) {
-        shadowOf(activity).clickMenuItem(R.id.tool_creat_back);
-        runBackground();
+        return restoreFrom(activity, folder, true);
+    }
+
+    private EditText restoreFrom(MainActivity activity, String folder, boolean open) {
+        if (open) {
+            shadowOf(activity).clickMenuItem(R.id.tool_creat_back);
+            runBackground();
+        }
         View dialog = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MainActivity.PuthDialog) {
