@@ -295,7 +295,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                     }
 
 
-                    if((substance0 != null) && (!substance0.equals("")) && (!substance0.equals("null"))){
+                    if((substance0 != null) && (!substance0.equals("")) && (!substance0.equals("null")) && (!substance0.equals("Не указано. См. инструкцию"))){
                         String[] arrSubstance = strToArray(substance0);
                         for(int i = 0; i < arrSubstance.length; i++) {
                             addLinearLayout(i, arrSubstance[i]);
@@ -513,8 +513,10 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         }
 
         else{
-            // The whole input is lowercased, path and query included.
-            String s1 = url.toLowerCase(Locale.getDefault()).trim();// реальный текст
+            // Only the scheme and host are lowercased; the path and query keep their case.
+            String s1 = url.trim();// реальный текст
+            Matcher host = Pattern.compile("^([a-zA-Z]+://)?[^/?#]*").matcher(s1);
+            if (host.find()) s1 = host.group().toLowerCase(Locale.getDefault()) + s1.substring(host.end());
 
             String strSp = " ";
             Pattern patSp = Pattern.compile(strSp);
@@ -550,17 +552,16 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
 
 
     /**
-     * query is inserted as given. The only change applied is the space-to-plus replacement made by
-     * getRealUrl.
+     * query is URL-encoded, all but the pluses that getRealUrl put for its spaces.
      */
     protected String getQueryUrl(String query, String language) {
-        return "https://google.com/search?output=toolbar&hl=" + language + "&q=" + query;
+        return "https://google.com/search?output=toolbar&hl=" + language + "&q=" + Uri.encode(query, "+");
     }
 
 
     private void startSave(String url) {
         String curetxt = titleCure.getText().toString();
-        if(!(titleCure == null || titleCure.equals(""))) {
+        if(!(titleCure == null || curetxt.equals(""))) {
             Intent intent = new Intent(this, SaveService.class);
             // The service's reply comes back to onActivityResult with CODE_SERVICE.
             pi = createPendingResult(CODE_SERVICE, intent, 0);

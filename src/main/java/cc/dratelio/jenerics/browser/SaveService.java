@@ -4,7 +4,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -29,6 +31,7 @@ public class SaveService extends Service {
     private PageSaver pageSaver;
     private SharedPreferences sharedPreferences;
     private ThreadPoolExecutor executor;
+    private volatile int lastStartId;
 
     @Override
     public void onCreate() {
@@ -47,6 +50,7 @@ notificationTools = new NotificationTools(this);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
 
         // Either flag cancels the save in progress, and the ALL flag also drops every queued task
         // that has not started yet.
@@ -87,16 +91,17 @@ notificationTools = new NotificationTools(this);
 
     /**
      * The running task is not in the queue, so when a finishing task calls this, the service stops
-     * only if no other task is waiting.
+     * only if no other task is waiting, and no command came after the last one seen.
      */
     private void stopService() {
         if (executor.getQueue().isEmpty()) {
-            this.stopSelf();
+            this.stopSelf(lastStartId);
         }
     }
     @Override
     public void onDestroy() {
         Log.d(TAG, "Service destroyed");
+        executor.shutdown();
     }
     private class PageSaveTask implements Runnable {
 
@@ -173,10 +178,16 @@ notificationTools = new NotificationTools(this);
                     pi.send(intResult);
 
                 }
-            } catch (Exception e) {
-                Toast.makeText(SaveService.this, "SaveService Exception: " + e.getMessage(),
-                        Toast.LENGTH_LONG);
+            } catch (final Exception e) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(SaveService.this, "SaveService Exception: " + e.getMessage(),
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
                 e.printStackTrace();
+                stopService();
             }
         }
 

@@ -92,7 +92,8 @@ public class BrowserActivityTest extends AppTest {
 
         address.setText("ибупрофен детский");
         address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("https://google.com/search?output=toolbar&hl=ru&q=ибупрофен+детский", web(browser).getLastLoadedUrl());
+        assertEquals("https://google.com/search?output=toolbar&hl=ru&q=%D0%B8%D0%B1%D1%83%D0%BF%D1%80%D0%BE%D1%84%D0%B5%D0%BD+%D0%B4%D0%B5%D1%82%D1%81%D0%BA%D0%B8%D0%B9",
+                web(browser).getLastLoadedUrl());
         address.setText("Example.org");
         browser.findViewById(R.id.imageButton).performClick();
         assertEquals("http://example.org", web(browser).getLastLoadedUrl());

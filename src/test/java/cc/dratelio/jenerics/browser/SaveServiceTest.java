@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -234,5 +235,10 @@ public class SaveServiceTest extends AppTest {
         run(ftp);
         assertTrue(notificationTitles().contains("Ошибка сохранения: URL not valid: ftp://127.0.0.1/"));
         assertEquals(0, MyDatabase.getDb(RuntimeEnvironment.getApplication()).getPilloWUser().getCount());
+
+        Intent closed = saveFromBrowser(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), site);
+        ((PendingIntent) closed.getParcelableExtra(MainActivity.PARAME_PI)).cancel();
+        run(closed);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SaveService Exception"));
     }
 }
