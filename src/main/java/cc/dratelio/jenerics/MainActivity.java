@@ -162,11 +162,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 		frame = false;
 		getSupportActionBar().setIcon(R.drawable.ic_launcher);
 
-		FragmentManager fm = getSupportFragmentManager();
-		fm.beginTransaction();
-		
-		Fragment f = new SplashFragment();
-		fragment = f;
+		fragment = new SplashFragment();
 		Bundle args = new Bundle();
 		
 		int textspl;
@@ -221,7 +217,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
         fragment.setArguments(args);
 
 		getSupportFragmentManager().beginTransaction()
-				.add(R.id.container, f).commit();
+				.add(R.id.container, fragment).commit();
 
 		// When a BackapTask was started above, the list is not filled here;
 		// BackapTask.onPostExecute calls fillData after the copy, so the database is never read
@@ -268,8 +264,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 			{
-			View result = super.getView(position, convertView, parent);
-			return result;
+			return super.getView(position, convertView, parent);
 			}
 
 		@Override
@@ -743,8 +738,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 		longclick = false;
 		String sql;
 		String[] args = null;
-		int i=3;
-		adapter.setTable("pillow" + i);
+		adapter.setTable("pillow3");
 		if (title != null)
 			{
 
@@ -1125,12 +1119,11 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 			FileWriter fr = null;
 			BufferedWriter br = null;
 			String data = mainJson.toString();
-			String dataWithNewLine = data;
 			try
 				{
 				fr = new FileWriter(file);
 				br = new BufferedWriter(fr);
-				br.write(dataWithNewLine);
+				br.write(data);
 				} catch (IOException e)
 				{
 
@@ -1367,9 +1360,6 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 				}
 			crsQuery.close();
 			if (numBase < 4) {
-				String pathToOldDb = getApplicationInfo().dataDir + "/databases/jeneric3.db";
-
-				new File(pathToOldDb);
 				mdb.close();
 				mdb = null;
 				}
@@ -1561,7 +1551,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 
 					}
 				});
-			AlertDialog alert = alertBuilder.show();
+			alertBuilder.show();
 			}
 		else  ActivityCompat.requestPermissions(((Activity) context),
 				new String [] {Manifest.permission.WRITE_EXTERNAL_STORAGE},

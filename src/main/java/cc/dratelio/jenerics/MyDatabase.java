@@ -116,8 +116,8 @@ public class MyDatabase extends SQLiteOpenHelper {
       values.put("title", gDocument);
     }
     String where = "_id=" + id;
-    long newId = db.update("pillowuser", values, where, null);
-    return (int) newId;
+    int newId = db.update("pillowuser", values, where, null);
+    return newId;
   }
 
   public int getLastId() {

@@ -413,7 +413,6 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         });
 
         chbSave = (CheckBox) findViewById(R.id.checkBoxStarSave);
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         chbSave.setChecked(sharedPreferences.getBoolean("save_to_star", true));
 
 
@@ -483,8 +482,6 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-
-        WebView myWebView = (WebView) findViewById(R.id.webview);
 
         boolean handled = false;
 
@@ -969,9 +966,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                 // Must run before add(), which reads where and origSubstance.
                 startSave();
 
-                Boolean newDel = add();
-
-                res = newDel;
+                res = add();
             }
             else if(ret == -1){
                 res = false;
