@@ -132,7 +132,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 															// файла
 															// настроек
 
-		editor.putInt(APP_PREFERENCES_COUNTER, 7); // записываем значение
+		editor.putInt(APP_PREFERENCES_COUNTER, MyDatabase.DATABASE_VERSION); // записываем значение
 													// счетчика под ключем
 		editor.apply(); // применяем изменения
 
@@ -180,7 +180,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 		if (mSettings.contains(APP_PREFERENCES_COUNTER))
 			{
 			numBase = mSettings.getInt(APP_PREFERENCES_COUNTER, 1);
-			if (numBase < 7)
+			if (numBase < MyDatabase.DATABASE_VERSION)
 				{
 				writeSetting();
                 textspl = R.string.upgrade_base;
@@ -948,7 +948,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 					{
 					mainJSON = new JSONObject();
 
-					mainJSON.put("version", 7);
+					mainJSON.put("version", MyDatabase.DATABASE_VERSION);
 					JSONArray jsonarray;
 					jsonarray = createJson();
 					if (jsonarray != null)
@@ -1016,7 +1016,7 @@ public class MainActivity extends ActionBarActivity implements MyListFragment.To
 					// the copy would read the fresh asset data and lose the user's own entries.
 					mainJSON = new JSONObject();
 
-					mainJSON.put("version", 7);
+					mainJSON.put("version", MyDatabase.DATABASE_VERSION);
 					JSONArray jsonarray;
 					jsonarray = createJson();
 					if (jsonarray != null)

@@ -165,7 +165,7 @@ notificationTools = new NotificationTools(this);
                     DebagClass.mLog("oldSavedir2=" + oldSavedPageDirectory.getPath() + "|newsavadir2=" + newSavedPageDirectory.getPath());
                     // regim 0 adds a new record, any other value is the id of the record to update
                     int intResult;
-                    if (regim == 0) {
+                    if (regim == MainActivity.REGIM_ADD) {
                         // Only the folder name plus a separator is stored, not the full path.
                         intResult = MyDatabase.getDb(SaveService.this).addToDatabase(directoryFile + File.separator, pageSaver.getPageTitle(), pageUrl, titleCure);
                     } else {
