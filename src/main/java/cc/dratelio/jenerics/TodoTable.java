@@ -16,14 +16,10 @@ public class TodoTable {
 
     // Table columns
     public static final String COLUMN_ID = "_id";
-    /**
-     * The digit in each constant name is the opposite of the digit in its column name.
-     * COLUMN_JENERIC_ID1 is "jeneric_id2" and COLUMN_ID1 is "id2".
-     */
-    public static final String COLUMN_JENERIC_ID1 = "jeneric_id2";
-    public static final String COLUMN_JENERIC_ID2 = "jeneric_id1";
-    public static final String COLUMN_ID1 = "id2";
-    public static final String COLUMN_ID2 = "id1";
+    public static final String COLUMN_JENERIC_ID2 = "jeneric_id2";
+    public static final String COLUMN_JENERIC_ID1 = "jeneric_id1";
+    public static final String COLUMN_ID2 = "id2";
+    public static final String COLUMN_ID1 = "id1";
     public static final String COLUMN_TITLE = "title";
     public static final String COLUMN_TITLE_BIG = "title_big";
     public static final String COLUMN_JENERIC = "jeneric";
@@ -38,12 +34,8 @@ public class TodoTable {
     public static final String MAP_INFO_TITLE = "TITLE";
     public static final String MAP_INFO_SITE = "SITE";
     public static final String MAP_INFO_DIRECTORY = "DIRECTORY";
-    /**
-     * By value, this array is {"id2", "id1"} and ARR_JENERIC_ID is {"jeneric_id2", "jeneric_id1"}.
-     * Code that indexes them gets that order.
-     */
-    public static final String[] ARR_ID = new String[]{COLUMN_ID1, COLUMN_ID2};
-    public static final String[] ARR_JENERIC_ID = new String[]{COLUMN_JENERIC_ID1, COLUMN_JENERIC_ID2};
+    public static final String[] ARR_ID = new String[]{COLUMN_ID2, COLUMN_ID1};
+    public static final String[] ARR_JENERIC_ID = new String[]{COLUMN_JENERIC_ID2, COLUMN_JENERIC_ID1};
 
     public static final int ICON_STAR = R.drawable.star;
     public static final int ICON_DEL_STAR = R.drawable.del_star;

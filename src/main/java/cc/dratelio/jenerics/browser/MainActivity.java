@@ -111,13 +111,13 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
     String substance0;
     String titleBigOld;
     String titleOld;
-    String ret;
+    String otherInfo;
 
     public ProgressDialog asyncDialog;
     public ArrayList<LinearLayout> lla;
     LinearLayout llAdd;
 
-    View.OnClickListener getEditText = new View.OnClickListener() {
+    View.OnClickListener addRowListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Button btnlocal = (Button)v;
@@ -454,18 +454,18 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
 
             if((mapOtherInfo != null) && (mapOtherInfo.size() > 0))
             {
-                // ret is rebuilt only when a service save filled mapOtherInfo and the site or
+                // otherInfo is rebuilt only when a service save filled mapOtherInfo and the site or
                 // directory has since been edited. Otherwise the previous value is passed on to
                 // the task; it is null at start and after nullAll.
                 if(!s.equals( mapOtherInfo.get(PARAME_PARSE_SITE)) || !s1.equals( mapOtherInfo.get(PARAME_PARSE_DIRECTORY) )) {
-                    ret = MyDatabase.setOtherInfo(s1, titleCure.getText().toString(), s);
+                    otherInfo = MyDatabase.setOtherInfo(s1, titleCure.getText().toString(), s);
                 }
             }
 
             InfoEditText iet = startSeachInfo();
 
             AddSqlTask ast = new AddSqlTask();
-            ast.setParams(this, iet, ret);
+            ast.setParams(this, iet, otherInfo);
             ast.execute();
 
         }
@@ -638,7 +638,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         }
 
         btn.setText("=>");
-        btn.setOnClickListener(getEditText);
+        btn.setOnClickListener(addRowListener);
         btn.setBackgroundResource(R.drawable.btn_background2);
 
         iaddbtn.btnAdd = btn;
@@ -774,7 +774,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         public InfoEditText iet;
         public String jenericAdded;
         public Context context;
-        public int nya;
+        public int savedId;
         public String where;
         public String otherInfa;
         public String origSubstance;
@@ -808,8 +808,8 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                 int resBase = 0;
 
                 // A nonzero idFromService means the service already created the row, so it is
-                // updated rather than inserted. In both branches nya ends up holding the id of the
-                // row being saved.
+                // updated rather than inserted. In both branches savedId ends up holding the id of
+                // the row being saved.
                 if((idFromService != 0) || (regim == REGIM_UPD)) {
                     if(regim == REGIM_UPD){
                         resBase = MyDatabase.getDb(MainActivity.this).updateDb0(iet, idFromService, otherInfa);
@@ -818,13 +818,13 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                         resBase = MyDatabase.getDb(MainActivity.this).updateDb(iet, idFromService);
                     }
 
-                    nya = idFromService;
+                    savedId = idFromService;
                 }
                 else{
                     resBase = MyDatabase.getDb(MainActivity.this).addaddToDatabase2(iet);
                     // The result of addaddToDatabase2 serves both as the success flag (> 0) and as
                     // the new row id.
-                    nya = resBase;
+                    savedId = resBase;
                 }
 
                 if(resBase > 0) {
@@ -838,9 +838,9 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                                 MyDatabase.getDb(MainActivity.this).deleteIdInJenericTable(idFromService);
                                 // Only a list that names an id, as "|5|", has links to drop.
                                 if((jenericId0 != null) && (jenericId0.length() > 2)) {
-                                    MyDatabase.getDb(MainActivity.this).deleteJenericsInPillow(jenericId0, jenericAdded, nya);
+                                    MyDatabase.getDb(MainActivity.this).deleteJenericsInPillow(jenericId0, jenericAdded, savedId);
                                 }
-                                MyDatabase.getDb(MainActivity.this).deleteJenericInPillow(nya);
+                                MyDatabase.getDb(MainActivity.this).deleteJenericInPillow(savedId);
                                 ret = 2;
                             }
                             else {
@@ -1008,23 +1008,23 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                         int tableId = c.getInt(5);
 
 
-                        // For a row with column 5 equal to 0 and a different id, nya is appended
+                        // For a row with column 5 equal to 0 and a different id, savedId is appended
                         // to that row's jeneric_id list. The row's id and title are collected for
                         // the saved row's own list.
-                        if((tableId == 0) && (nya != id)){
+                        if((tableId == 0) && (savedId != id)){
                             String jenericId = c.getString(c.getColumnIndex("jeneric_id"));
 
                             if(jenericId != null) {
 
                                 // An empty list becomes "|" first, so charAt(0) cannot fail. With
-                                // nya = 42, "" becomes "|42|" and "|3|" becomes "|3|42|".
+                                // savedId = 42, "" becomes "|42|" and "|3|" becomes "|3|42|".
                                 if (jenericId.equals("")) jenericId = "|" + jenericId;
 
                                 if (jenericId.charAt(0) != '|') {
                                     jenericId = "|" + jenericId;
                                 }
 
-                                jenericId += nya + "|";
+                                jenericId += savedId + "|";
 
                                 int res0 = MyDatabase.getDb(MainActivity.this).updateJeneric(jenericId, id);
 
@@ -1054,7 +1054,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                             }
                         }
 
-                        else if((tableId == 0) && (nya == id)){
+                        else if((tableId == 0) && (savedId == id)){
                             if(regim == REGIM_UPD){
                             }
                             else{
@@ -1064,7 +1064,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                         else if(tableId == 1){
                             // Rows with column 5 equal to 1 get a link entry through
                             // addToJenericTable instead of a jeneric_id edit.
-                            int res0 = MyDatabase.getDb(MainActivity.this).addToJenericTable(id, nya, 1);
+                            int res0 = MyDatabase.getDb(MainActivity.this).addToJenericTable(id, savedId, 1);
                             if(res0 <= 0) {
                                 c.close();
                                 return false;
@@ -1087,7 +1087,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                         }
 
                         // The saved row gets the collected ids, e.g. "|7|9|".
-                        int res0 = MyDatabase.getDb(MainActivity.this).updateJeneric(jenericIdOnUp, nya);
+                        int res0 = MyDatabase.getDb(MainActivity.this).updateJeneric(jenericIdOnUp, savedId);
 
                         if (res0 > 0) {
                             DebagClass.mLog("Добавленное лекарство обновлено");
@@ -1116,8 +1116,8 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid){
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean result){
+            super.onPostExecute(result);
 
             closePrDialog();
 
@@ -1127,7 +1127,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
                 nullAll();
             }
 
-            if(aVoid){
+            if(result){
                 DebagClass.lTost(context, "Лекарство сохранено в базе данных");
             }
             else{
@@ -1161,7 +1161,7 @@ public class MainActivity extends ActionBarActivity implements Toolbar.OnMenuIte
         editTextCure.setText("");
         editTextCure.setEnabled(true);
         mapOtherInfo = null;
-        ret = null;
+        otherInfo = null;
         // removeLinearLayout iterates lla, so it must run before lla is nulled. listInfoAddButton
         // must be reset before addLinearLayout(0), so that the new row's id 0 matches index 0.
         removeLinearLayout();
